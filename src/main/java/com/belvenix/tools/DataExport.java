@@ -30,8 +30,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,19 +57,19 @@ import org.apache.commons.cli.Options;
  *     To export only the "id" and "name" fields and substitute a new column header
  *     for the "id" field:<br>
  *     <code>java -cp . com.belvenix.tools.DataExport -j -c
- *     "{ "ID":"id", "fullname":"name" }" -t employees employees</code>
+ *     "{ "id":"ID", "name":"fullname" }" -t employees employees</code>
  *   </li><br>
  *   <li>
  *     To export the query result set data of the datasource "employees", output
  *     only the "id" and "name" fields, and substitute a new column header for the
  *     "id" field:<br>
  *     <code>java -cp . com.belvenix.tools.DataExport -j -c
- *     "{ "ID":"id", "fullname":"name" }" -d employees employees</code>
+ *     "{ "id":"ID", "name":"fullname" }" -d employees employees</code>
  *   </li><br>
  *   <li>
  *     To export results with columns in a specific order:<br>
  *     <code>java -cp . com.belvenix.tools.DataExport -o
- *     {"nameF", "nameL", "nameM", "phone", "id"} -t employees employees</code>
+ *     "["nameF", "nameL", "nameM", "phone", "id"]" -t employees employees</code>
  *   </li>
  * </ul>
  * <br><br>
@@ -92,16 +92,6 @@ public class DataExport extends com.belvenix.rpc.DataExport {
      * it to turn the -c and -o strings into a List or Map.
      */
     protected static JSTranslater jsTrans = new JSTranslater();
-
-    /**
-     * One of the output constants CSV, JS_LITERAL or XML; main only ever picks CSV or JS_LITERAL.
-     */
-    protected int outputType;
-    /**
-     * Column output order, set through setOrder; processDataExportRequest fills it from the parsed
-     * -o literal, which must yield a List or the cast there fails.
-     */
-    protected List order;
 
 
     static {
@@ -433,10 +423,9 @@ public class DataExport extends com.belvenix.rpc.DataExport {
         //  its own name.
         //
         if (columnRemap == null) {
-            // A HashMap keeps no insertion order, so this map does not follow the ResultSet's
-            // column order; two columns with the same label, such as ID from two joined tables,
-            // collapse into one entry.
-            columnRemap = new HashMap();
+            // A LinkedHashMap keeps the ResultSet's column order; two columns with the same
+            // label, such as ID from two joined tables, collapse into one entry.
+            columnRemap = new LinkedHashMap();
             ResultSetMetaData header = rs.getMetaData();
             columnCount = header.getColumnCount();
             for(int i=1; i <= columnCount; i++) {
@@ -611,10 +600,9 @@ public class DataExport extends com.belvenix.rpc.DataExport {
         // b" the output goes to b.csv.
         while (i.hasNext()) {
             outFileName = (String) i.next();
-            // The extension is added only when the name does not already contain it: "report"
+            // The extension is added only when the name does not already end with it: "report"
             // becomes "report.csv", and with -j "out.js" stays unchanged.
-            int index = outFileName.indexOf(extension);
-            if (index == -1) {
+            if (!outFileName.endsWith(extension)) {
                 outFileName = outFileName + extension;
             }
         }
