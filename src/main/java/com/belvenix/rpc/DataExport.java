@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import static com.belvenix.tools.DataExport.CSV;
 import static com.belvenix.tools.DataExport.JS_LITERAL;
@@ -28,6 +29,10 @@ public class DataExport {
      * The settings from server.properties, loaded once.
      */
     protected static Config config = new Config();
+    /**
+     * A CSV value holding one of these is quoted; compiled once, not for every value.
+     */
+    private static final Pattern CSV_SPECIAL = Pattern.compile("[,\"\r\n]");
 
     /**
      * One of the output constants CSV, JS_LITERAL or XML; main only ever picks CSV or JS_LITERAL.
@@ -95,12 +100,13 @@ public class DataExport {
                 Map record = new LinkedHashMap();
                 for (Iterator i = columns.iterator(); i.hasNext(); ) {
                     Object column = i.next();
+                    if (!row.containsKey(column))
+                        continue;
                     Object value = row.get(column);
                     // Numbers and booleans stay bare; any other value is written as its string.
                     if (value != null && !(value instanceof Number) && !(value instanceof Boolean))
                         value = value.toString();
-                    if (row.containsKey(column))
-                        record.put(columnRemap.get(column), value);
+                    record.put(columnRemap.get(column), value);
                 }
                 records.add(record);
             }
@@ -112,10 +118,12 @@ public class DataExport {
                 out.write("<record>");
                 for (Iterator i = columns.iterator(); i.hasNext(); ) {
                     Object column = i.next();
+                    if (!row.containsKey(column))
+                        continue;
                     Object value = row.get(column);
-                    if (row.containsKey(column))
-                        out.write("<" + columnRemap.get(column) + ">" + (value == null ? "" :
-                                DataTools.escapeHTML(value.toString())) + "</" + columnRemap.get(column) + ">");
+                    Object header = columnRemap.get(column);
+                    out.write("<" + header + ">" + (value == null ? "" : DataTools.escapeHTML(value.toString()))
+                            + "</" + header + ">");
                 }
                 out.write("</record>\n");
             }
@@ -130,7 +138,7 @@ public class DataExport {
             Object value = values.get(i);
             String s = value == null ? "" : value.toString();
             // A value with a separator, a quote or a line break is quoted, its quotes doubled.
-            if (s.matches("(?s).*[,\"\r\n].*"))
+            if (CSV_SPECIAL.matcher(s).find())
                 s = "\"" + s.replace("\"", "\"\"") + "\"";
             out.write((i > 0 ? "," : "") + s);
         }

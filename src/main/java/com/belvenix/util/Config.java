@@ -15,7 +15,7 @@ public class Config {
 
     static {
         try (InputStream in = Config.class.getResourceAsStream("/server.properties")) {
-            // Without the file every key is missing, and the callers log what they lack.
+            // Without the file every key is missing.
             if (in != null)
                 props.load(in);
         } catch (IOException e) {
