@@ -638,14 +638,14 @@ public class DataExport extends com.belvenix.rpc.DataExport {
                     columnOrder,
                     out
             );
-            // Reached only after a successful export; an export error skips the flush and close
-            // and is logged below.
+            // Reached only after a successful export; an export error skips the close, so the
+            // file is not replaced, and the exit below drops the temporary file.
             out.flush();
             out.close();
         } catch (Exception e) {
-            // Export failures are only logged, not turned into an exit status, so main returns
-            // normally.
+            // An export failure is logged and ends with status 1, like a parse error.
             log.warn(e);
+            System.exit(1);
         }
     }
 

@@ -5,9 +5,7 @@ package com.belvenix.tools;
 
 import com.belvenix.sql.SQLConnectionManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -50,15 +48,14 @@ public class DataExportTest {
         SQLConnectionManager.free(conn);
     }
 
-    /** Runs main with an output file named name; answers the file written, or null for none. */
+    /** Runs main with an output file named name; answers the one file written. */
     private String main(String name, String... args) throws Exception {
         List list = new ArrayList(Arrays.asList(args));
         list.add(new File(folder.getRoot(), name).getPath());
         DataExport.main((String[]) list.toArray(new String[0]));
-        // A failed export leaves only its temporary file, until the JVM ends.
-        File[] files = folder.getRoot().listFiles((dir, file) -> !file.endsWith(".tmp"));
-        assertTrue(files.length <= 1);
-        return files.length == 0 ? null : new String(Files.readAllBytes(files[0].toPath()));
+        File[] files = folder.getRoot().listFiles();
+        assertEquals(1, files.length);
+        return new String(Files.readAllBytes(files[0].toPath()));
     }
 
     /** Runs main in its own JVM, for the paths that exit; answers the exit code and the output. */
@@ -120,20 +117,15 @@ public class DataExportTest {
     }
 
     @Test
-    public void failedExportsWarnAndWriteNoFile() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            assertNull(main("a", "-t", "my table"));
-            assertNull(main("a", "-t", "missing"));
-            assertNull(main("a", "-d", "nothing"));
-        } finally {
-            System.setErr(err);
-        }
-        String[] warnings = captured.toString().split("\n");
-        assertTrue(warnings[0].startsWith("WARN [com.belvenix.tools.DataExport] java.lang.Exception: Invalid table name"));
-        assertTrue(warnings[warnings.length - 1].endsWith("Failed to create datasource for: nothing"));
+    public void failedExportsWarnExitOneAndWriteNoFile() throws Exception {
+        String file = new File(folder.getRoot(), "a").getPath();
+        assertTrue(exit("-t", "my table", file).startsWith(
+                "1 WARN [com.belvenix.tools.DataExport] java.lang.Exception: Invalid table name"));
+        assertTrue(exit("-t", "missing", file).startsWith("1 WARN"));
+        assertEquals("1 WARN [com.belvenix.tools.DataExport] java.lang.Exception: "
+                + "Failed to create datasource for: nothing\n", exit("-d", "nothing", file));
+        // The temporary file goes when the program ends.
+        assertEquals(0, folder.getRoot().list().length);
     }
 
     @Test
