@@ -29,7 +29,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -409,8 +408,6 @@ public class DataExport extends com.belvenix.rpc.DataExport {
     public void exportResultSet(ResultSet rs, Map columnRemap, Writer out)
             throws Exception {
 
-        List columns = new ArrayList();
-        List dataTypeList = new ArrayList();
         int columnCount = 0;
 
         // A null ResultSet fails here with a clear message, before any metadata call.
