@@ -129,7 +129,7 @@ public class DataExport {
             }
             out.write("</records>\n");
         } else {
-            throw new Exception("Invalid output type: " + String.valueOf(outputType));
+            throw new Exception("Invalid output type: " + outputType);
         }
     }
 

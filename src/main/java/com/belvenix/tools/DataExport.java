@@ -485,7 +485,7 @@ public class DataExport extends com.belvenix.rpc.DataExport {
         } else {
             // Reached for any input type other than DATASOURCE or TABLE, after the column and
             // order strings have already been parsed.
-            throw new Exception("Invalid input type: " + String.valueOf(inputType));
+            throw new Exception("Invalid input type: " + inputType);
         }
     }
 
